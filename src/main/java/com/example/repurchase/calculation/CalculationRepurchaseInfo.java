@@ -15,7 +15,9 @@ import javax.sql.DataSource;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
+import org.springframework.stereotype.Component;
 
+@Component
 public class CalculationRepurchaseInfo {
 
     @Resource(name = "clickhouseDruidDataSourceMaster")
@@ -97,7 +99,7 @@ public class CalculationRepurchaseInfo {
         resultSetRepurchaseLastMonthHashMap.forEach((key, value) -> resultSetHashMap.put(key, value));
 
         // 计算复购率
-        resultSetHashMap.put("repurchaseRate", (Integer.parseInt(resultSetHashMap.get("").toString()) + 0.0) / Integer.parseInt(resultSetHashMap.get("").toString()));
+        resultSetHashMap.put("repurchaseRate", (Integer.parseInt(resultSetHashMap.get("repurchaseOrderMember").toString()) + 0.0) / Integer.parseInt(resultSetHashMap.get("orderMember").toString()));
 
         // 6、写入ES
         // 构建一个IndexRequest
@@ -114,5 +116,42 @@ public class CalculationRepurchaseInfo {
         RestHighLevelClient restHighLevelClient = ElasticSearchPoolUtil.getClient();
         Connection clickhouseClient = clickhouseDruidDataSourceMaster.getConnection();
         Statement clickhouseStatement = clickhouseClient.createStatement();
+
+        // 3、计算累计订单数据
+        ResultSet resultSet = clickhouseStatement.executeQuery(
+                "SELECT " +
+                        "sum(Sum) as orderMoney, " +
+                        "count(1) as orderCounts, " +
+                        "COUNT(DISTINCT AConsigneePhone2) as orderMember " +
+                "FROM Orders " +
+                "where OrderStatus in(50,70,150) and IsReturn=0 AND OrdersCode not like '%BF'"
+        );
+        HashMap<String, Object> resultSetHashMap = (HashMap) SqlUtils.convertSqlRresultToHashMap(resultSet).get(0);
+
+        // 4、计算累计复购订单数据(下单超过一次的用户的订单)
+        ResultSet resultSetRepurchase = clickhouseStatement.executeQuery(
+                "SELECT " +
+                        "COUNT(1) as repurchaseOrderCounts, " +
+                        "sum(Sum) as repurchaseOrderMoney, " +
+                        "count(DISTINCT AConsigneePhone2) as repurchaseOrderMember " +
+                "from Orders " +
+                "where OrderStatus in(50,70,150) and IsReturn=0 AND OrdersCode not like '%BF' and AConsigneePhone2 GLOBAL in " +
+                        "(SELECT " +
+                                "AConsigneePhone2 " +
+                        "FROM Orders " +
+                        "where OrderStatus in(50,70,150) and IsReturn=0 AND OrdersCode not like '%BF' " +
+                        "GROUP BY AConsigneePhone2 HAVING count(1) > 1)"
+        );
+        SqlUtils.convertSqlRresultToHashMap(resultSetRepurchase).get(0).forEach((key, value) -> resultSetHashMap.put(key, value));
+
+        // 计算复购率
+        resultSetHashMap.put("repurchaseRate", (Integer.parseInt(resultSetHashMap.get("repurchaseOrderMember").toString()) + 0.0) / Integer.parseInt(resultSetHashMap.get("orderMember").toString()));
+
+        // 5、写入ES, id为total, 重新计算时覆盖
+        IndexRequest indexRequest = new IndexRequest("repurchaseinfo").id("total").source(resultSetHashMap);
+        restHighLevelClient.index(indexRequest, RequestOptions.DEFAULT);
+
+        SqlUtils.close(clickhouseClient, clickhouseStatement, resultSetRepurchase);
+        ElasticSearchPoolUtil.returnClient(restHighLevelClient);
     }
 }

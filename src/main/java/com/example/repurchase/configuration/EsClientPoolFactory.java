@@ -1,5 +1,7 @@
 package com.example.repurchase.configuration;
 
+import java.util.Arrays;
+
 import org.apache.commons.pool2.PooledObject;
 import org.apache.commons.pool2.PooledObjectFactory;
 import org.apache.commons.pool2.impl.DefaultPooledObject;
@@ -23,15 +25,16 @@ public class EsClientPoolFactory implements PooledObjectFactory<RestHighLevelCli
         // 如果需要认证
         final CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
 
-        // The four hosts are hardcoded, so node changes need a code change; the last host appears
-        // twice on different ports.
+        // The nodes come from the system property elasticsearch.hosts (comma-separated URLs); without
+        // it the four hosts below are used, the last host appearing twice on different ports.
+        String hosts = System.getProperty("elasticsearch.hosts");
         RestHighLevelClient client = new RestHighLevelClient(
-                RestClient.builder(
+                RestClient.builder(hosts != null ? Arrays.stream(hosts.split(",")).map(HttpHost::create).toArray(HttpHost[]::new) : new HttpHost[]{
                         new HttpHost("192.168.50.32", 9200),
                         new HttpHost("192.168.50.39", 9200),
                         new HttpHost("192.168.50.41", 9200),
                         new HttpHost("192.168.50.41", 9201)
-                ).setHttpClientConfigCallback(httpClientBuilder -> {
+                }).setHttpClientConfigCallback(httpClientBuilder -> {
                     // The credentials provider is empty, so requests carry no credentials unless
                     // something adds them to it.
                     httpClientBuilder.disableAuthCaching();
