@@ -40,7 +40,7 @@ start_clickhouse() {
 start_elasticsearch() {
     if [ ! -x "$ES_HOME/bin/elasticsearch" ]; then
         (cd "$DIR" && mvn -B -q dependency:unpack -Dartifact=org.elasticsearch.distribution.integ-test-zip:elasticsearch:$ES_VERSION:zip \
-            -DoutputDirectory="$DIR" >"$DIR/es-fetch.log" 2>&1)
+            -DoutputDirectory="$DIR" -DmarkersDirectory="$DIR/markers" >"$DIR/es-fetch.log" 2>&1)
         chown -R 65534:65534 "$ES_HOME"
     fi
     if ! curl -sf http://127.0.0.1:9200 >/dev/null; then
@@ -59,8 +59,9 @@ start_elasticsearch() {
 }
 
 start_baidumap() {
-    if ! running baidumap; then
-        (cd "$ROOT" && java stubs/baidumap/BaiduMapStub.java 8091 </dev/null >"$DIR/baidumap.log" 2>&1 & echo $! >"$DIR/baidumap.pid")
+    if ! curl -s -o /dev/null http://127.0.0.1:8091/geocoding/v3/; then
+        (cd "$ROOT" && exec java stubs/baidumap/BaiduMapStub.java 8091) </dev/null >"$DIR/baidumap.log" 2>&1 &
+        echo $! >"$DIR/baidumap.pid"
         wait_for baidumap curl -s -o /dev/null http://127.0.0.1:8091/geocoding/v3/
     fi
 }
