@@ -40,7 +40,8 @@ start_clickhouse() {
 start_elasticsearch() {
     if [ ! -x "$ES_HOME/bin/elasticsearch" ]; then
         (cd "$DIR" && mvn -B -q dependency:unpack -Dartifact=org.elasticsearch.distribution.integ-test-zip:elasticsearch:$ES_VERSION:zip \
-            -DoutputDirectory="$DIR" -DmarkersDirectory="$DIR/markers" >"$DIR/es-fetch.log" 2>&1)
+            -DoutputDirectory="$DIR" >"$DIR/es-fetch.log" 2>&1)
+        rm -rf "$DIR/\${project.basedir}" # the unpack marker, written outside a project
         chown -R 65534:65534 "$ES_HOME"
     fi
     if ! curl -sf http://127.0.0.1:9200 >/dev/null; then
