@@ -3,9 +3,12 @@ package com.example.repurchase;
 import com.example.repurchase.calculation.CalculateHousePrice;
 import com.example.repurchase.calculation.CalculateLatLng;
 import com.example.repurchase.calculation.CalculationRepurchaseInfo;
+import com.example.repurchase.configuration.ElasticSearchPoolUtil;
 import com.example.repurchase.getTags.CalculateHousePriceTags;
 import com.example.repurchase.getTags.CalculateRFMTags;
 import com.example.repurchase.getTags.CalculateRepurchaseUserTags;
+
+import com.alibaba.druid.pool.DruidDataSource;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +28,7 @@ import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.get.GetRequest;
 import org.elasticsearch.action.index.IndexRequest;
+import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
@@ -32,6 +36,7 @@ import org.elasticsearch.client.indices.CreateIndexRequest;
 import org.elasticsearch.client.indices.GetIndexRequest;
 import org.elasticsearch.common.xcontent.XContentType;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -40,6 +45,7 @@ import org.springframework.util.StreamUtils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * One test a job, against the local services (stubs/services.sh start).
@@ -127,6 +133,20 @@ class JobsTest {
         return tags.get(0);
     }
 
+    /** Borrowed Elasticsearch clients and ClickHouse connections in use. */
+    private List<Integer> borrowed() {
+        GenericObjectPool<?> pool = (GenericObjectPool<?>) ReflectionTestUtils.getField(ElasticSearchPoolUtil.class, "clientPool");
+        return Arrays.asList(pool.getNumActive(), ((DruidDataSource) clickhouse).getActiveCount());
+    }
+
+    /** Runs a job on a missing member index: it fails and gives back what it borrowed. */
+    private void failsWithoutMembers(Executable job) throws IOException {
+        client.indices().delete(new DeleteIndexRequest(MEMBERS), RequestOptions.DEFAULT);
+        List<Integer> before = borrowed();
+        assertThrows(Exception.class, job);
+        assertEquals(before, borrowed());
+    }
+
     private static double number(Map<String, Object> map, String key) {
         return ((Number) map.get(key)).doubleValue();
     }
@@ -152,6 +172,8 @@ class JobsTest {
                 "u1", "{\"id\":\"u1\",\"Lat\":31.2304,\"Lng\":121.4737}",
                 "u2", "{\"id\":\"u2\",\"Lat\":-120.0,\"Lng\":-120.0}",
                 "u3", "{\"id\":\"u3\",\"Lat\":30.259,\"Lng\":120.13}");
+        // a record of another index is not priced into user_lat_lng
+        index("repurchaseinfo", "u9", "{\"id\":\"u9\",\"Lat\":31.2304,\"Lng\":121.4737}");
         calculateHousePrice.calculateHousePrice();
         Map<String, Object> nearby = doc("user_lat_lng", "u1");
         assertEquals(85000, nearby.get("AnjukeHousePrice"));
@@ -163,6 +185,7 @@ class JobsTest {
         assertEquals("徐家汇小区", far.get("AnjukeAddress"));
         assertEquals(162671, far.get("distance"));
         assertFalse(doc("user_lat_lng", "u2").containsKey("AnjukeHousePrice"));
+        assertFalse(client.exists(new GetRequest("user_lat_lng", "u9"), RequestOptions.DEFAULT));
     }
 
     @Test
@@ -172,8 +195,9 @@ class JobsTest {
                 "a4", "{\"Address\":\"回龙观小区\",\"Location\":\"40.0710,116.3360\",\"HousePrice\":45000}");
         index(MEMBERS,
                 "13800000001", "{\"MemUsualAddress\":\"北京市海淀区中关村\"}",
-                "13800000002", "{\"MemUsualAddress\":\"火星基地\",\"Tags\":[{\"TagId\":\"901\",\"TagName\":\"重要价值\",\"TagTypeId\":\"9\",\"TagTypeName\":\"RFM用户类型\"}]}",
-                "13800000003", "{\"MemUsualAddress\":\"北京市昌平区回龙观\"}");
+                "13800000002", "{\"MemUsualAddress\":\"火星基地\",\"Tags\":[{\"TagId\":\"901\",\"TagName\":\"重要价值\",\"TagTypeId\":\"9\",\"TagTypeName\":\"RFM用户类型\"},{\"TagTypeId\":\"7\"}]}",
+                "13800000003", "{\"MemUsualAddress\":\"北京市昌平区回龙观\",\"Tags\":null}",
+                "13800000004", "{}");
         calculateHousePriceTags.runGetHouseTagsMultiThread(2, 10);
         Map<String, Object> expensive = tag("13800000001", "8");
         assertEquals("8万以上", expensive.get("TagName"));
@@ -184,21 +208,44 @@ class JobsTest {
         assertEquals("", unknown.get("TagName"));
         assertEquals(-120.0, unknown.get("lat"));
         assertEquals("重要价值", tag("13800000002", "9").get("TagName"));
+        assertEquals(1, tags("13800000002", "7").size());
+        assertNull(doc(MEMBERS, "13800000004").get("Tags"));
+        // 17 tasks on a pool of 16: the last starts after others have tagged, and its page stays put
+        String[] members = new String[68];
+        for (int i = 0; i < 34; i++) {
+            members[2 * i] = String.valueOf(13900000000L + i);
+            members[2 * i + 1] = "{\"MemUsualAddress\":\"火星基地\"}";
+        }
+        index(MEMBERS, members);
+        calculateHousePriceTags.runGetHouseTagsMultiThread(17, 2);
+        for (int i = 0; i < 34; i++) {
+            tag(String.valueOf(13900000000L + i), "8");
+        }
+        failsWithoutMembers(() -> calculateHousePriceTags.runGetHouseTagsMultiThread(1, 10));
     }
 
     @Test
     void calculateRFMTagsWritesTypesAndRepeatBuyerSums() throws Exception {
         orders();
+        try (Connection connection = clickhouse.getConnection(); Statement statement = connection.createStatement()) {
+            // 05: 130 orders, the latest and largest; 06: one small early order; the medians stay put
+            statement.execute("INSERT INTO Orders SELECT concat('E', toString(number)), '13800000005', 50, 0, 1, 10, "
+                    + "toDateTime('2020-05-25 10:00:00'), toDateTime('2020-05-25 10:00:00') FROM system.numbers LIMIT 130");
+            statement.execute("INSERT INTO Orders VALUES ('F1','13800000006',50,0,1,10,'2020-02-01 10:00:00','2020-02-01 10:00:00')");
+        }
         String repeatTags = "{\"TagName\":\"202004\",\"TagTypeId\":\"10\",\"TagTypeName\":\"复购用户\",\"RM\":100,\"RN\":1,\"isLastMonthCustomer\":\"F\",\"isBeforeCustomer\":\"T\"},"
                 + "{\"TagName\":\"202005\",\"TagTypeId\":\"10\",\"TagTypeName\":\"复购用户\",\"RM\":250,\"RN\":2,\"isLastMonthCustomer\":\"T\",\"isBeforeCustomer\":\"T\"}";
         index(MEMBERS,
                 "13800000001", "{\"Tags\":[" + repeatTags + "]}",
-                "13800000002", "{\"Tags\":[{\"TagName\":\"一般挽留\",\"TagTypeId\":\"9\",\"TagTypeName\":\"RFM用户类型\"}]}",
+                "13800000002", "{\"Tags\":[{\"TagName\":\"一般挽留\",\"TagTypeId\":\"9\",\"TagTypeName\":\"RFM用户类型\"},"
+                        + "{\"TagName\":\"202005\",\"TagTypeId\":\"10\",\"TagTypeName\":\"复购用户\",\"RM\":80,\"RN\":1,\"isBeforeCustomer\":\"T\"}]}",
                 "13800000003", "{}",
-                "13800000004", "{}");
+                "13800000004", "{\"Tags\":[{\"TagTypeId\":\"7\"}]}",
+                "13800000005", "{}",
+                "13800000006", "{}");
         ReflectionTestUtils.setField(CalculateRFMTags.class, "nThreads", 1);
         calculateRFMTags.calculateRFMTags();
-        // medians: F 1.5, M 365.25; 01 and 02 bought last
+        // medians: F 1.5, M 365.25; 05, 01 and 02 bought last
         Map<String, Object> rfm = tag("13800000001", "9");
         assertEquals("一般价值", rfm.get("TagName"));
         assertEquals(3.0, rfm.get("F"));
@@ -211,6 +258,14 @@ class JobsTest {
         assertEquals("重要价值", tag("13800000002", "9").get("TagName"));
         assertEquals("重要挽留", tag("13800000003", "9").get("TagName"));
         assertEquals("一般挽留", tag("13800000004", "9").get("TagName"));
+        assertEquals(1, tags("13800000004", "7").size());
+        assertEquals(80, tag("13800000002", "9").get("RM_isBeforeCustomer"));
+        // 05 has 02's type, but neither 02's repeat buyer sums nor a wrapped F
+        Map<String, Object> many = tag("13800000005", "9");
+        assertEquals("重要价值", many.get("TagName"));
+        assertEquals(130.0, many.get("F"));
+        assertNull(many.get("RM_isBeforeCustomer"));
+        failsWithoutMembers(() -> calculateRFMTags.calculateRFMTags());
     }
 
     @Test
@@ -219,8 +274,8 @@ class JobsTest {
         orders();
         index(MEMBERS,
                 "13800000001", "{\"Tags\":[{\"TagName\":\"202005\",\"TagTypeId\":\"10\",\"TagTypeName\":\"复购用户\",\"RM\":1,\"RN\":1},"
-                        + "{\"TagName\":\"重要价值\",\"TagTypeId\":\"9\",\"TagTypeName\":\"RFM用户类型\"}]}",
-                "13800000002", "{}",
+                        + "{\"TagName\":\"重要价值\",\"TagTypeId\":\"9\",\"TagTypeName\":\"RFM用户类型\"},{\"TagTypeId\":\"7\"}]}",
+                "13800000002", "{\"Tags\":null}",
                 "13800000003", "{\"Tags\":[]}",
                 "13800000004", "{}");
         calculateRepurchaseUserTags.getRepurchaseUserByMonth("2020-05");
@@ -241,14 +296,18 @@ class JobsTest {
         assertEquals(600, first.get("RM"));
         assertEquals("F", first.get("isBeforeCustomer"));
         assertNull(doc(MEMBERS, "13800000004").get("Tags"));
+        assertEquals(1, tags("13800000001", "7").size());
+        failsWithoutMembers(() -> calculateRepurchaseUserTags.getRepurchaseUserByMonth("2020-05"));
     }
 
     @Test
     void calculationRepurchaseInfoWritesMonthlyAndCumulativeFigures() throws Exception {
         orders();
         index("repurchaseinfo");
+        List<Integer> before = borrowed();
         calculationRepurchaseInfo.calculationRepurchaseInfoThisMonth("2020-05");
         calculationRepurchaseInfo.calculationRepurchaseInfo();
+        assertEquals(before, borrowed());
         Map<String, Object> month = doc("repurchaseinfo", "202005");
         assertEquals(930.0, number(month, "orderMoney"));
         assertEquals(4, number(month, "orderCounts"));

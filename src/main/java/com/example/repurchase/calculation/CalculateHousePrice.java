@@ -53,7 +53,7 @@ public class CalculateHousePrice {
                         .mustNot(QueryBuilders.existsQuery("AnjukeHousePrice"))
         ).size(4000);
 
-        SearchRequest searchRequest = new SearchRequest("").source(sourceBuilderGender);
+        SearchRequest searchRequest = new SearchRequest("user_lat_lng").source(sourceBuilderGender);
         SearchResponse searchResponse = restHighLevelClient.search(searchRequest, RequestOptions.DEFAULT);
         SearchHits hits = searchResponse.getHits();
         // 步长
@@ -66,8 +66,7 @@ public class CalculateHousePrice {
         // from selecting the same records again.
         bulkRequest.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
         for (SearchHit hit : hits) {
-            // num is incremented once per hit and again below when a price is found, so it counts
-            // steps rather than records and can jump past a multiple of step.
+            // num counts the hits handled.
             num++;
             // es返回结果
             Map<String, Object> resultSet = hit.getSourceAsMap();
@@ -93,10 +92,6 @@ public class CalculateHousePrice {
 
             // 将查询后的数据写入es的经纬度索引
             if (anjukeData.size() > 0) {
-                // Second increment for a hit that produced an update; the printed totals therefore
-                // exceed the number of records written.
-                num++;
-
                 // 拿到最小的数据
                 Map<String, Object> anjukeDataMin = anjukeData.get(0);
                 // The timestamp is written into the nearest entry but never read from it; the
@@ -131,8 +126,7 @@ public class CalculateHousePrice {
             if (num % step == 0) {
                 // 判断bulkRequest是否有记录
                 if (bulkRequest.numberOfActions() > 0) {
-                    // Flushes only when num lands exactly on a multiple of step; since num may
-                    // rise by 2, a batch can grow past step before flushing.
+                    // Flushes every step hits.
                     restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
                 }
                 System.out.println("插入了： " + num + " 条数据");

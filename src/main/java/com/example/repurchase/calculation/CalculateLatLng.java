@@ -101,11 +101,11 @@ public class CalculateLatLng {
                 HashMap<String, Double> baiduResult = BaiDuMapUnit.getLatLng(map.get("ADeliveryAddress").toString(), threadNum);
                 // Random pause up to one second between geocoding calls to space out requests.
                 Thread.sleep((long) (Math.random() * 1000));
-                // baiduResult返回空则返回
+                // baiduResult返回空则停止爬取
                 if (baiduResult.keySet().size() == 0) {
-                    // An empty geocoding result ends the whole pass, so collected coordinates are
-                    // never written back.
-                    return;
+                    // An empty geocoding result (key refused) ends the geocoding of this pass; the
+                    // coordinates collected so far are still written back.
+                    break;
                 }
                 JSONObject jsonpResult = new JSONObject();
                 jsonpResult.put("id", map.get("id").toString());

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.lucene.search.join.ScoreMode;
 import org.elasticsearch.action.bulk.BulkRequest;
@@ -49,19 +50,28 @@ public class CalculateHousePriceTags {
     private static ExecutorService fixedThreadPool = Executors.newFixedThreadPool(nThreads);
 
     /**
+     * Start of the current run: type 8 tags made since then do not exclude a member, so the pages
+     * of the run stay put while its tasks tag.
+     */
+    private String runStartTime;
+
+    /**
      * @Description  多线程计算用户住房标签
      * @Param [threadNum-线程数， step:每次读取es的条数]
      * @return void
      */
     public void runGetHouseTagsMultiThread(Integer threadNum, Integer step) throws Exception {
+        runStartTime = DateUtils.getCurrentTime();
 
         // Processes the page at offset step*1 = 1 with size 1 before the parallel run, on the
-        // calling thread; an exception here stops the method before any worker starts.
+        // calling thread; an exception here stops the method before any worker starts. Its member
+        // stays in the pages of the run, sorted by id, and is tagged again by its task.
         threadCalculateHousePriceTags(1, 1);
 
         // One count per submitted task, released in finally so await returns even when a task
         // throws.
         CountDownLatch countDownLatch = new CountDownLatch(threadNum); // 保证各线程均处理完的计数同步工具
+        AtomicBoolean failed = new AtomicBoolean(false);
         // 开始创建线程进行抓取数据
         for (int i = 0; i < threadNum; i++) {
             Integer threadNumTemp = i;
@@ -75,6 +85,7 @@ public class CalculateHousePriceTags {
                     log.info("Thread:" + threadNumTemp + "爬取数据完毕,time:" + System.currentTimeMillis());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed.set(true);
                     log.warn("Thread:" + threadNumTemp + "爬取数据失败,time:" + System.currentTimeMillis());
                 } finally {
                     countDownLatch.countDown();
@@ -87,125 +98,137 @@ public class CalculateHousePriceTags {
         countDownLatch.await(); // 等待所有线程都处理完成
 
         log.info("执行结束");
+        if (failed.get()) {
+            throw new Exception("有线程计算住房标签失败");
+        }
     }
 
     public void threadCalculateHousePriceTags(Integer threadNum, Integer step) throws Exception{
 
         // 从连接池获取es客户端
         RestHighLevelClient restHighLevelClient = ElasticSearchPoolUtil.getClient();
+        try {
+            // Only members with no tag of type 8 made before this run and a non-empty usual
+            // address are selected, so tagged members drop out of later runs.
+            BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery()
+                    .mustNot(QueryBuilders.nestedQuery("Tags", QueryBuilders.boolQuery().must(QueryBuilders.matchQuery("Tags.TagTypeId", "8"))
+                            .must(QueryBuilders.rangeQuery("Tags.TagCrtTime").lt(runStartTime)), ScoreMode.None)) // 不包含Id为8的标签
+                    .mustNot(QueryBuilders.matchQuery("MemUsualAddress", "")) // 不能未空
+                    .must(QueryBuilders.existsQuery("MemUsualAddress"))
+                    ;
 
-        // Only members with no tag of type 8 and a non-empty usual address are selected, so tagged
-        // members drop out of later runs.
-        BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery()
-                .mustNot(QueryBuilders.nestedQuery("Tags", QueryBuilders.matchQuery("Tags.TagTypeId", "8"), ScoreMode.None)) // 不包含Id为8的标签
-                .mustNot(QueryBuilders.matchQuery("MemUsualAddress", "")) // 不能未空
-                ;
+            String [] fieldsInclude = new String[] {"MemUsualAddress", "Tags"};
 
-        String [] fieldsInclude = new String[] {"MemUsualAddress", "Tags"};
+            // 创建请求
+            SearchRequest searchRequest = new SearchRequest("crm_memberbase_phoneid_v1")
+                    .source(new SearchSourceBuilder()
+                            .query(queryBuilder)
+                            .fetchSource(fieldsInclude, null)
+                            .from(threadNum * step)
+                            .size(step)
+                            .sort("_id"))
+                           ;
+            // 执行es查询
+            SearchResponse searchResponse = restHighLevelClient.search(searchRequest, RequestOptions.DEFAULT);
 
-        // 创建请求
-        SearchRequest searchRequest = new SearchRequest("crm_memberbase_phoneid_v1")
-                .source(new SearchSourceBuilder()
-                        .query(queryBuilder)
-                        .fetchSource(fieldsInclude, null)
-                        .from(threadNum * step)
-                        .size(step))
-                       ;
-        // 执行es查询
-        SearchResponse searchResponse = restHighLevelClient.search(searchRequest, RequestOptions.DEFAULT);
+            // The 2 ms is the server-side bulk timeout, not the client socket timeout.
+            BulkRequest bulkRequest = new BulkRequest().timeout(TimeValue.timeValueMillis(2)); // 设立超时时间2ms
+            bulkRequest.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE); //设置立即刷新策略
 
-        // The 2 ms is the server-side bulk timeout, not the client socket timeout.
-        BulkRequest bulkRequest = new BulkRequest().timeout(TimeValue.timeValueMillis(2)); // 设立超时时间2ms
-        bulkRequest.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE); //设置立即刷新策略
+            // 生成标签种类的数据框架
+            HashMap<String, Map<String, Object>> housePriceTagsAll = tagsUtils.getHousePriceTags();
 
-        // 生成标签种类的数据框架
-        HashMap<String, Map<String, Object>> housePriceTagsAll = tagsUtils.getHousePriceTags();
+            // 循环计算用户标签
+            for (SearchHit hit : searchResponse.getHits()) {
 
-        // 循环计算用户标签
-        for (SearchHit hit : searchResponse.getHits()) {
-
-            // 先获取旧的用户标签， 在原有的标签则个根据当前标签替换
-            ArrayList<Map<String, Object>> memberTags = new ArrayList<>();
-            // Members without Tags start from an empty list, so the new tag is simply appended.
-            if (hit.getSourceAsMap().containsKey("Tags")){
-                memberTags = (ArrayList<Map<String, Object>>) hit.getSourceAsMap().get("Tags"); // 获取标签标签
-            }
-
-            // Assumes the address field is present; a hit without it throws and aborts this whole
-            // page.
-            String memUsualAddress = hit.getSourceAsMap().get("MemUsualAddress").toString(); // 用户地址
-            String id = hit.getId(); // 用户ID
-
-            // 通过百度地图API获取用户的经纬度
-            HashMap<String, Double> baiduResult = BaiDuMapUnit.getLatLng(memUsualAddress, threadNum);
-
-            // A null geocoding result means the member is skipped and gets no tag this run.
-            if (baiduResult!= null){
-                Map<String, Object> hashmap =  null;
-                // 如果有未找到则不进行标签的打标操作
-                if (baiduResult.get("lat") != -120){
-                    // 查询该经纬度下的房价标签是多少
-                    Integer anjukeHousePrice = HouseTagsUtils.getHousePrice(restHighLevelClient, baiduResult, 10.0);
-
-                    // 给相应的标签信息赋值
-                    hashmap = housePriceTagsAll.get(tagsUtils.getHouseTag(anjukeHousePrice));
-                    // The map comes from housePriceTagsAll and is mutated in place, so every
-                    // member in this page sharing the same price band shares this one map object.
-                    hashmap.put("TagCrtTime", DateUtils.getCurrentTime());
-                    hashmap.put("lat", baiduResult.get("lat"));
-                    hashmap.put("lng", baiduResult.get("lng"));
-
-                } else {
-                    // When the coordinates are not found, an empty type-8 tag is still written so
-                    // the member is excluded from later queries.
-                    hashmap = new HashMap<>();
-                    hashmap.put("TagTypeName", "用户住房房价");
-                    hashmap.put("TagTypeId", "8");
-                    hashmap.put("TagName", "");
-                    hashmap.put("TagId", "");
-                    hashmap.put("TagKey", "");
-                    hashmap.put("TagCrtTime", DateUtils.getCurrentTime());
-                    hashmap.put("lat", baiduResult.get("lat"));
-                    hashmap.put("lng", baiduResult.get("lng"));
+                // 先获取旧的用户标签， 在原有的标签则个根据当前标签替换
+                ArrayList<Map<String, Object>> memberTags = new ArrayList<>();
+                // Members without Tags start from an empty list, so the new tag is simply appended.
+                if (hit.getSourceAsMap().containsKey("Tags")){
+                    memberTags = (ArrayList<Map<String, Object>>) hit.getSourceAsMap().get("Tags"); // 获取标签标签
                 }
 
-                final Map<String, Object> finalHashmap = hashmap;
-                // 如果原标签存在则将原标签替换
-                if (memberTags != null && memberTags.size() > 0){
-                    // Removes any old tag with the same TagName; for the not-found tag that name
-                    // is the empty string.
-                    memberTags.removeIf(item->{return finalHashmap.get("TagName").equals(item.get("TagName").toString()); });
+                // The query selects only members that have the address field.
+                String memUsualAddress = hit.getSourceAsMap().get("MemUsualAddress").toString(); // 用户地址
+                String id = hit.getId(); // 用户ID
+
+                // 通过百度地图API获取用户的经纬度
+                HashMap<String, Double> baiduResult = BaiDuMapUnit.getLatLng(memUsualAddress, threadNum);
+
+                // A null or empty geocoding result (request failed, key refused) means the member is
+                // skipped and gets no tag this run.
+                if (baiduResult!= null && !baiduResult.isEmpty()){
+                    Map<String, Object> hashmap =  null;
+                    // 如果有未找到则不进行标签的打标操作
+                    if (baiduResult.get("lat") != -120){
+                        // 查询该经纬度下的房价标签是多少
+                        Integer anjukeHousePrice = HouseTagsUtils.getHousePrice(restHighLevelClient, baiduResult, 10.0);
+
+                        // 给相应的标签信息赋值
+                        hashmap = housePriceTagsAll.get(tagsUtils.getHouseTag(anjukeHousePrice));
+                        // The map comes from housePriceTagsAll and is mutated in place, so every
+                        // member in this page sharing the same price band shares this one map object.
+                        hashmap.put("TagCrtTime", DateUtils.getCurrentTime());
+                        hashmap.put("lat", baiduResult.get("lat"));
+                        hashmap.put("lng", baiduResult.get("lng"));
+
+                    } else {
+                        // When the coordinates are not found, an empty type-8 tag is still written so
+                        // the member is excluded from later queries.
+                        hashmap = new HashMap<>();
+                        hashmap.put("TagTypeName", "用户住房房价");
+                        hashmap.put("TagTypeId", "8");
+                        hashmap.put("TagName", "");
+                        hashmap.put("TagId", "");
+                        hashmap.put("TagKey", "");
+                        hashmap.put("TagCrtTime", DateUtils.getCurrentTime());
+                        hashmap.put("lat", baiduResult.get("lat"));
+                        hashmap.put("lng", baiduResult.get("lng"));
+                    }
+
+                    final Map<String, Object> finalHashmap = hashmap;
+                    // A Tags field holding null counts as no tags.
+                    if (memberTags == null) {
+                        memberTags = new ArrayList<>();
+                    }
+                    // 如果原标签存在则将原标签替换
+                    if (memberTags != null && memberTags.size() > 0){
+                        // Removes any old tag with the same TagName; for the not-found tag that name
+                        // is the empty string.
+                        memberTags.removeIf(item->{return finalHashmap.get("TagName").equals(String.valueOf(item.get("TagName"))); });
+                    }
+                    memberTags.add(hashmap);  // 标签添加到原有的标签中
+
+                    // 创建Upsert请求
+                    UpdateRequest tagsUpdateRequest = new UpdateRequest("crm_memberbase_phoneid_v1", id)
+                            .fetchSource("Tags", null)
+                            .doc(XContentType.JSON,"Tags", memberTags)
+                            .upsert();
+
+                    // Up to five retries on version conflict, since other tasks may update the same
+                    // document.
+                    tagsUpdateRequest.retryOnConflict(5); //设置当前请求发生冲突失败后的最大重试次数
+                    bulkRequest.add(tagsUpdateRequest);
+
                 }
-                memberTags.add(hashmap);  // 标签添加到原有的标签中
-
-                // 创建Upsert请求
-                UpdateRequest tagsUpdateRequest = new UpdateRequest("crm_memberbase_phoneid_v1", id)
-                        .fetchSource("Tags", null)
-                        .doc(XContentType.JSON,"Tags", memberTags)
-                        .upsert();
-
-                // Up to five retries on version conflict, since other tasks may update the same
-                // document.
-                tagsUpdateRequest.retryOnConflict(5); //设置当前请求发生冲突失败后的最大重试次数
-                bulkRequest.add(tagsUpdateRequest);
-
             }
-        }
 
-        // The bulk call is skipped when no hit produced an update.
-        if (bulkRequest.numberOfActions() > 0) {
-            try{
-                // On socket timeout the same request is sent once more; a second timeout
-                // propagates and the client is not returned to the pool.
-                restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
-            } catch (SocketTimeoutException e) {
-                // 重试一次
-                restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+            // The bulk call is skipped when no hit produced an update.
+            if (bulkRequest.numberOfActions() > 0) {
+                try{
+                    // On socket timeout the same request is sent once more; a second timeout
+                    // propagates.
+                    restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+                } catch (SocketTimeoutException e) {
+                    // 重试一次
+                    restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+                }
+                log.info("线程" + threadNum + "插入了" + String.valueOf(bulkRequest.numberOfActions()) + "条住房标签");
             }
-            log.info("线程" + threadNum + "插入了" + String.valueOf(bulkRequest.numberOfActions()) + "条住房标签");
-        }
 
-        // Reached only if nothing above threw; any exception leaves this client borrowed.
-        ElasticSearchPoolUtil.returnClient(restHighLevelClient);
+        } finally {
+            // The client goes back to the pool whether or not anything above threw.
+            ElasticSearchPoolUtil.returnClient(restHighLevelClient);
+        }
     }
 }

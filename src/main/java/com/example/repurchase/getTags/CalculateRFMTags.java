@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Resource;
 import javax.sql.DataSource;
@@ -68,6 +69,7 @@ public class CalculateRFMTags {
         Integer size = new Double(Math.ceil(counts / (nThreads + 0.0))).intValue();
 
         CountDownLatch countDownLatch = new CountDownLatch(nThreads);
+        AtomicBoolean failed = new AtomicBoolean(false);
 
         for (int i = 0; i < nThreads; i++) {
             int threadNumTemp = i;
@@ -78,6 +80,7 @@ public class CalculateRFMTags {
                     logger.info("Thread:" + threadNumTemp + "计算RFM完成,time:" + System.currentTimeMillis());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed.set(true);
                     logger.warn("Thread:" + threadNumTemp + "计算RFM失败,time:" + System.currentTimeMillis());
                 } finally {
                     // Counted down in finally so await returns even when a slice fails.
@@ -93,6 +96,10 @@ public class CalculateRFMTags {
         System.out.println("--------结束-------------");
         // The temp table is dropped only after every slice has finished reading it.
         deleteRFMTempTable();
+        // A failed slice fails the run, after the temp table has been dropped.
+        if (failed.get()) {
+            throw new Exception("有线程计算RFM失败");
+        }
     }
 
     private HashMap<String, String> getMedian() throws SQLException {
@@ -127,7 +134,7 @@ public class CalculateRFMTags {
     private void createRFMTempTable(String medianR, String medianF, String medianM) throws SQLException {
         Connection clickhouseConnection = clickhouseDruidDataSourceMaster.getConnection();
         Statement clickhouseStatement = clickhouseConnection.createStatement();
-        clickhouseStatement.execute("CREATE TABLE IF NOT EXISTS  default.RFMTemp (`AConsigneePhone2` String, `R` Int16, `F` Int8, `M` Int64, `customerType` String) ENGINE = Memory");
+        clickhouseStatement.execute("CREATE TABLE IF NOT EXISTS  default.RFMTemp (`AConsigneePhone2` String, `R` Int16, `F` Int32, `M` Int64, `customerType` String) ENGINE = Memory");
         // IF NOT EXISTS may leave rows from an earlier run in place, so the table is emptied
         // before refilling. The Memory engine keeps the data only in server RAM.
         clickhouseStatement.execute("TRUNCATE TABLE default.RFMTemp");
@@ -154,105 +161,109 @@ public class CalculateRFMTags {
     private void insertIntoElasticSearch(HashMap<String, Map<String, Object>> RFMTagsAll, Integer threadId, Integer size) throws Exception {
         Connection clickhouseConnection = clickhouseDruidDataSourceMaster.getConnection();
         Statement clickhouseStatement = clickhouseConnection.createStatement();
-        // Each thread reads its own window: offset threadId·size, length size.
-        ResultSet ordersRFM = clickhouseStatement.executeQuery("SELECT AConsigneePhone2, R, F, M, customerType from default.RFMTemp limit " + threadId * size + ", " + size);
+        // Each thread reads its own window of the rows ordered by phone: offset threadId·size,
+        // length size.
+        ResultSet ordersRFM = clickhouseStatement.executeQuery("SELECT AConsigneePhone2, R, F, M, customerType from default.RFMTemp ORDER BY AConsigneePhone2 limit " + threadId * size + ", " + size);
 
         Integer step = 500;
         Integer num = 0;
         RestHighLevelClient restHighLevelClient = ElasticSearchPoolUtil.getClient();
-        BulkRequest bulkRequest = new BulkRequest().timeout(TimeValue.timeValueSeconds(180));
-        bulkRequest.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
+        try {
+            BulkRequest bulkRequest = new BulkRequest().timeout(TimeValue.timeValueSeconds(180));
+            bulkRequest.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
 
-        while (ordersRFM.next()) {
-            String aConsigneePhone2 = ordersRFM.getString("AConsigneePhone2");
-            Map<String, Object> hashMap = RFMTagsAll.get(ordersRFM.getString("customerType"));
-            hashMap.put("R", ordersRFM.getDouble("R"));
-            hashMap.put("F", ordersRFM.getDouble("F"));
-            hashMap.put("M", ordersRFM.getDouble("M"));
-            hashMap.put("TagCrtTime", DateUtils.getCurrentTime());
+            while (ordersRFM.next()) {
+                String aConsigneePhone2 = ordersRFM.getString("AConsigneePhone2");
+                // Each member gets its own copy of the type's tag template.
+                Map<String, Object> hashMap = new HashMap<>(RFMTagsAll.get(ordersRFM.getString("customerType")));
+                hashMap.put("R", ordersRFM.getDouble("R"));
+                hashMap.put("F", ordersRFM.getDouble("F"));
+                hashMap.put("M", ordersRFM.getDouble("M"));
+                hashMap.put("TagCrtTime", DateUtils.getCurrentTime());
 
-            GetResponse response = restHighLevelClient.get(
-                    new GetRequest("crm_memberbase_phoneid_v1", aConsigneePhone2).fetchSourceContext(new FetchSourceContext(true, new String[]{"Tags"}, null)),
-                    RequestOptions.DEFAULT
-            );
+                GetResponse response = restHighLevelClient.get(
+                        new GetRequest("crm_memberbase_phoneid_v1", aConsigneePhone2).fetchSourceContext(new FetchSourceContext(true, new String[]{"Tags"}, null)),
+                        RequestOptions.DEFAULT
+                );
 
-            ArrayList<Map<String, Object>> memberTags = new ArrayList<>();
-            // Only members that already have a document are updated and counted in num; phones
-            // without one are skipped.
-            if (response.isExists()) {
+                ArrayList<Map<String, Object>> memberTags = new ArrayList<>();
+                // Only members that already have a document are updated and counted in num; phones
+                // without one are skipped.
+                if (response.isExists()) {
 
-                if (response.getSourceAsMap().containsKey("Tags")) {
-                    memberTags = (ArrayList<Map<String, Object>>) response.getSourceAsMap().get("Tags");
-                }
+                    if (response.getSourceAsMap().containsKey("Tags")) {
+                        memberTags = (ArrayList<Map<String, Object>>) response.getSourceAsMap().get("Tags");
+                    }
 
-                if (memberTags != null && memberTags.size() > 0) {
-                    // Sums RM and RN over existing '复购用户' tags, split by the isLastMonthCustomer
-                    // and isBeforeCustomer flags. A missing RM or RN counts as 0. These sums are
-                    // taken before the removal below.
-                    hashMap.put("RM_isLastMonthCustomer", memberTags.stream().filter(item ->
-                                    "复购用户".equals(item.get("TagTypeName").toString()) && "T".equals(item.get("isLastMonthCustomer")))
-                            .mapToInt(item -> item.get("RM") == null ? 0 : (Integer) item.get("RM")).sum());
-                    hashMap.put("RN_isLastMonthCustomer", memberTags.stream().filter(item -> "复购用户".equals(item.get("TagTypeName").toString()) && "T".equals(item.get("isLastMonthCustomer"))).mapToInt(item -> item.get("RN") == null ? 0 : (Integer) item.get("RN")).sum());
-                    hashMap.put("RM_isBeforeCustomer", memberTags.stream().filter(item -> "复购用户".equals(item.get("TagTypeName").toString()) && "T".equals(item.get("isBeforeCustomer"))).mapToInt(item -> item.get("RM") == null ? 0 : (Integer) item.get("RM")).sum());
-                    hashMap.put("RN_isBeforeCustomer", memberTags.stream().filter(item -> "复购用户".equals(item.get("TagTypeName").toString()) && "T".equals(item.get("isBeforeCustomer"))).mapToInt(item -> item.get("RN") == null ? 0 : (Integer) item.get("RN")).sum());
-                    // Drops any existing tag of the same TagTypeName, so the new RFM tag replaces
-                    // it instead of being added twice.
-                    memberTags.removeIf(item -> hashMap.get("TagTypeName").equals(item.get("TagTypeName").toString()));
-
-                }
-                if (memberTags == null) {
-                    memberTags = new ArrayList<>();
-                }
-                memberTags.add(hashMap);
-
-                // The whole Tags array is written back as the partial doc, replacing the stored
-                // list.
-                UpdateRequest tagsUpdateRequest = new UpdateRequest("crm_memberbase_phoneid_v1", aConsigneePhone2)
-                        .fetchSource("Tags", null)
-                        .doc(XContentType.JSON, "Tags", memberTags)
-                        .upsert();
-                // Retries up to 5 times on version conflicts with concurrent writers to the same
-                // document.
-                tagsUpdateRequest.retryOnConflict(5);
-                bulkRequest.add(tagsUpdateRequest);
-                num++;
-                // Sends the batch every 500 queued updates. A socket timeout gets one more attempt
-                // with the same batch.
-                if (num % step == 0) {
-                    if (bulkRequest.numberOfActions() > 0) {
-                        try {
-                            restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
-                        } catch (SocketTimeoutException e) {
-                            // 超时后重试一次
-                            restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
-                        }
+                    if (memberTags != null && memberTags.size() > 0) {
+                        // Sums RM and RN over existing '复购用户' tags, split by the isLastMonthCustomer
+                        // and isBeforeCustomer flags. A missing RM or RN counts as 0. These sums are
+                        // taken before the removal below.
+                        hashMap.put("RM_isLastMonthCustomer", memberTags.stream().filter(item ->
+                                        "复购用户".equals(String.valueOf(item.get("TagTypeName"))) && "T".equals(item.get("isLastMonthCustomer")))
+                                .mapToInt(item -> item.get("RM") == null ? 0 : (Integer) item.get("RM")).sum());
+                        hashMap.put("RN_isLastMonthCustomer", memberTags.stream().filter(item -> "复购用户".equals(String.valueOf(item.get("TagTypeName"))) && "T".equals(item.get("isLastMonthCustomer"))).mapToInt(item -> item.get("RN") == null ? 0 : (Integer) item.get("RN")).sum());
+                        hashMap.put("RM_isBeforeCustomer", memberTags.stream().filter(item -> "复购用户".equals(String.valueOf(item.get("TagTypeName"))) && "T".equals(item.get("isBeforeCustomer"))).mapToInt(item -> item.get("RM") == null ? 0 : (Integer) item.get("RM")).sum());
+                        hashMap.put("RN_isBeforeCustomer", memberTags.stream().filter(item -> "复购用户".equals(String.valueOf(item.get("TagTypeName"))) && "T".equals(item.get("isBeforeCustomer"))).mapToInt(item -> item.get("RN") == null ? 0 : (Integer) item.get("RN")).sum());
+                        // Drops any existing tag of the same TagTypeName, so the new RFM tag replaces
+                        // it instead of being added twice.
+                        memberTags.removeIf(item -> hashMap.get("TagTypeName").equals(String.valueOf(item.get("TagTypeName"))));
 
                     }
-                    logger.info("线程" + threadId + "插入了： " + num + " 条数据");
-                    bulkRequest = new BulkRequest().timeout(TimeValue.timeValueMillis(2));
+                    if (memberTags == null) {
+                        memberTags = new ArrayList<>();
+                    }
+                    memberTags.add(hashMap);
+
+                    // The whole Tags array is written back as the partial doc, replacing the stored
+                    // list.
+                    UpdateRequest tagsUpdateRequest = new UpdateRequest("crm_memberbase_phoneid_v1", aConsigneePhone2)
+                            .fetchSource("Tags", null)
+                            .doc(XContentType.JSON, "Tags", memberTags)
+                            .upsert();
+                    // Retries up to 5 times on version conflicts with concurrent writers to the same
+                    // document.
+                    tagsUpdateRequest.retryOnConflict(5);
+                    bulkRequest.add(tagsUpdateRequest);
+                    num++;
+                    // Sends the batch every 500 queued updates. A socket timeout gets one more attempt
+                    // with the same batch.
+                    if (num % step == 0) {
+                        if (bulkRequest.numberOfActions() > 0) {
+                            try {
+                                restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+                            } catch (SocketTimeoutException e) {
+                                // 超时后重试一次
+                                restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+                            }
+
+                        }
+                        logger.info("线程" + threadId + "插入了： " + num + " 条数据");
+                        bulkRequest = new BulkRequest().timeout(TimeValue.timeValueSeconds(180)).setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
+                    }
                 }
-            }
 
-        }
-        // Sends the final partial batch. When num is an exact multiple of 500, it was already sent
-        // inside the loop.
-        if (num % step != 0) {
-            if (bulkRequest.numberOfActions() > 0) {
-                try {
-                    restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
-                } catch (SocketTimeoutException e) {
-                    // 超时后重试一次
-                    restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+            }
+            // Sends the final partial batch. When num is an exact multiple of 500, it was already sent
+            // inside the loop.
+            if (num % step != 0) {
+                if (bulkRequest.numberOfActions() > 0) {
+                    try {
+                        restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+                    } catch (SocketTimeoutException e) {
+                        // 超时后重试一次
+                        restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+                    }
                 }
+                logger.info("线程" + threadId + "插入了： " + num + " 条数据");
             }
-            logger.info("线程" + threadId + "插入了： " + num + " 条数据");
+            logger.info("线程" + threadId + "总共插入了： " + num + " 条数据");
+        } finally {
+            SqlUtils.close(clickhouseConnection, clickhouseStatement, null);
+
+            // Returns the client to the pool after the last bulk call, or when a call threw.
+            ElasticSearchPoolUtil.returnClient(restHighLevelClient);
         }
-        logger.info("线程" + threadId + "总共插入了： " + num + " 条数据");
-
-        SqlUtils.close(clickhouseConnection, clickhouseStatement, null);
-
-        // Returns the client to the pool only after the last bulk call.
-        ElasticSearchPoolUtil.returnClient(restHighLevelClient);
 
     }
 

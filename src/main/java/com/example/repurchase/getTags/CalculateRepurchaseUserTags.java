@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.annotation.Resource;
 import javax.sql.DataSource;
@@ -82,6 +83,7 @@ public class CalculateRepurchaseUserTags {
         // await below return, so the temp table is dropped after every slice has ended, whether it
         // worked or not.
         CountDownLatch countDownLatch=new CountDownLatch(nThreads);
+        AtomicBoolean failed = new AtomicBoolean(false);
         for (int i = 0; i < nThreads; i++) {
             int threadNumTemp=i;
             fixedThreadPool.execute(() -> {
@@ -91,6 +93,7 @@ public class CalculateRepurchaseUserTags {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed.set(true);
                     log.warn("Thread:" + threadNumTemp + "计算复购率失败,time:" + System.currentTimeMillis());
                 }finally {
                     countDownLatch.countDown();
@@ -100,6 +103,10 @@ public class CalculateRepurchaseUserTags {
         countDownLatch.await();
         deleteRepurchaseTempTable();
         log.info("结束");
+        // A failed slice fails the run, after the temp table has been dropped.
+        if (failed.get()) {
+            throw new Exception("有线程计算复购用户标签失败");
+        }
     }
 
     private void deleteRepurchaseTempTable() throws SQLException {
@@ -126,7 +133,7 @@ public class CalculateRepurchaseUserTags {
                 "groupArray(RM) as RM, " +
                 "groupArray(RN) as RN from (select " +
                 "AConsigneePhone2, OriginType, sum(Sum) as RM, count(AConsigneePhone2) as RN " +
-                "from Orders where OrderStatus  in(50,70,150) and IsReturn=0 AND OrdersCode not like '%BF' and toYYYYMM(OrderTime) = " + yearAndMonth.replaceAll("-", "") + " " +
+                "from Orders where OrderStatus  in(50,70,150) and IsReturn=0 AND OrdersCode not like '%BF' and toYYYYMM(OrderTime) = " + yearAndMonth.replaceAll("-|/", "") + " " +
                 "group by AConsigneePhone2, OriginType) GROUP by AConsigneePhone2 ORDER BY AConsigneePhone2;";
         clickhouseStatement.execute(INSERT_SQL);
         SqlUtils.close(clickhouseConnection, clickhouseStatement, null);
@@ -136,11 +143,10 @@ public class CalculateRepurchaseUserTags {
         Connection clickhouseConnection = clickhouseDruidDataSourceMaster.getConnection();
         Statement clickhouseStatement = clickhouseConnection.createStatement();
 
-        // The LIMIT offset, count slice is only disjoint across threads while the temp table keeps
-        // its row order between reads. The table is filled ORDER BY AConsigneePhone2 into a Memory
-        // engine.
+        // Each thread reads its own LIMIT offset, count slice of the rows ordered by phone, so the
+        // slices stay disjoint across threads.
         String sql = "SELECT AConsigneePhone2, OriginType, RM, RN from `default`.repurchaseTemp " +
-                "limit " + threadId * size + ", " + size;
+                "ORDER BY AConsigneePhone2 limit " + threadId * size + ", " + size;
 
         ResultSet repurchaseUserByMonth = clickhouseStatement.executeQuery(sql);
 
@@ -149,129 +155,135 @@ public class CalculateRepurchaseUserTags {
 
         Integer num = 0;
         RestHighLevelClient restHighLevelClient = ElasticSearchPoolUtil.getClient();
-        // The timeout is 2 milliseconds. A bulk call that throws SocketTimeoutException is sent
-        // once more with the same request, and a second failure propagates out of the task.
-        BulkRequest bulkRequest = new BulkRequest().timeout(TimeValue.timeValueMillis(2));
-        bulkRequest.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
+        try {
+            // The timeout is 2 milliseconds. A bulk call that throws SocketTimeoutException is sent
+            // once more with the same request, and a second failure propagates out of the task.
+            BulkRequest bulkRequest = new BulkRequest().timeout(TimeValue.timeValueMillis(2));
+            bulkRequest.setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
 
-        while (repurchaseUserByMonth.next()) {
-            String aConsigneePhone2 = repurchaseUserByMonth.getString("AConsigneePhone2");
-            // Rows with an empty phone are skipped, since the phone is used as the document id.
-            if ("".equals(aConsigneePhone2)) {
-                continue;
-            }
-            String OriginType = repurchaseUserByMonth.getString("OriginType");
-            String RM = repurchaseUserByMonth.getString("RM");
-            String RN = repurchaseUserByMonth.getString("RN");
+            while (repurchaseUserByMonth.next()) {
+                String aConsigneePhone2 = repurchaseUserByMonth.getString("AConsigneePhone2");
+                // Rows with an empty phone are skipped, since the phone is used as the document id.
+                if ("".equals(aConsigneePhone2)) {
+                    continue;
+                }
+                String OriginType = repurchaseUserByMonth.getString("OriginType");
+                String RM = repurchaseUserByMonth.getString("RM");
+                String RN = repurchaseUserByMonth.getString("RN");
 
-            // ClickHouse returns arrays as text like "[1,2]". Stripping the brackets and splitting
-            // on commas gives parallel arrays, and index i of each belongs to the same OriginType
-            // group because one query built all three with groupArray.
-            String[] OriginTypes = OriginType.replaceAll("\\[|\\]", "").split(",");
-            String[] RMs = RM.replaceAll("\\[|\\]", "").split(",");
-            String[] RNs = RN.replaceAll("\\[|\\]", "").split(",");
+                // ClickHouse returns arrays as text like "[1,2]". Stripping the brackets and splitting
+                // on commas gives parallel arrays, and index i of each belongs to the same OriginType
+                // group because one query built all three with groupArray.
+                String[] OriginTypes = OriginType.replaceAll("\\[|\\]", "").split(",");
+                String[] RMs = RM.replaceAll("\\[|\\]", "").split(",");
+                String[] RNs = RN.replaceAll("\\[|\\]", "").split(",");
 
-            ArrayList<HashMap<String, Object>> originTypeHashMaps = new ArrayList<>();
+                ArrayList<HashMap<String, Object>> originTypeHashMaps = new ArrayList<>();
 
-            for (int i = 0; i < OriginTypes.length; i++) {
-                HashMap<String, Object> originTypeHashMap = new HashMap<>();
-                originTypeHashMap.put("OriginType", OriginTypes[i]);
-                originTypeHashMap.put("RM", Integer.parseInt(RMs[i]));
-                originTypeHashMap.put("RN", Integer.parseInt(RNs[i]));
-                originTypeHashMaps.add(originTypeHashMap);
-            }
-
-            // Totals across all OriginType groups of this customer for the month.
-            int rm = originTypeHashMaps.stream().mapToInt(item -> Integer.parseInt(item.get("RM").toString())).sum();
-            int rn = originTypeHashMaps.stream().mapToInt(item -> Integer.parseInt(item.get("RN").toString())).sum();
-            // Copies the month's tag template so each customer gets its own map.
-            Map<String, Object> repurchaseTagOfThisCustomer = new HashMap<>(repurchaseTagOfThisMonth);
-            repurchaseTagOfThisCustomer.put("OriginTypeRepur", originTypeHashMaps);
-            repurchaseTagOfThisCustomer.put("RM", rm);
-            repurchaseTagOfThisCustomer.put("RN", rn);
-            repurchaseTagOfThisCustomer.put("TagCrtTime", DateUtils.getCurrentTime());
-
-            if (repurchaseUserLastMonth.contains(aConsigneePhone2)) {
-                repurchaseTagOfThisCustomer.put("isLastMonthCustomer", "T");
-            } else {
-                repurchaseTagOfThisCustomer.put("isLastMonthCustomer", "F");
-            }
-            if (repurchaseUserBefore.contains(aConsigneePhone2)) {
-                repurchaseTagOfThisCustomer.put("isBeforeCustomer", "T");
-            } else {
-                repurchaseTagOfThisCustomer.put("isBeforeCustomer", "F");
-            }
-
-
-            // Reads only the Tags field of the member document, whose id is the phone value.
-            GetResponse response = restHighLevelClient.get(
-                    new GetRequest("crm_memberbase_phoneid_v1", aConsigneePhone2)
-                            .fetchSourceContext(new FetchSourceContext(true, new String[]{"Tags"}, null)),
-                    RequestOptions.DEFAULT
-            );
-            ArrayList<Map<String, Object>> memberTags = new ArrayList<>();
-            // Only members that already have a document get updated. A phone with no document is
-            // skipped, and it does not count toward num.
-            if (response.isExists()) {
-                if (response.getSourceAsMap().containsKey("Tags")) {
-                    memberTags = (ArrayList<Map<String, Object>>) response.getSourceAsMap().get("Tags");
-                    Map<String, Object> finalHashmap = repurchaseTagOfThisCustomer;
-                    // replace an existing tag with the same name
-                    if (memberTags != null && memberTags.size() > 0) {
-                        // Removes any existing tag whose TagName matches this month's tag. Each
-                        // run then leaves at most one entry per TagName in the member's Tags list.
-                        memberTags.removeIf(item -> finalHashmap.get("TagName").equals(item.get("TagName").toString()));
-                    }
+                for (int i = 0; i < OriginTypes.length; i++) {
+                    HashMap<String, Object> originTypeHashMap = new HashMap<>();
+                    originTypeHashMap.put("OriginType", OriginTypes[i]);
+                    originTypeHashMap.put("RM", Integer.parseInt(RMs[i]));
+                    originTypeHashMap.put("RN", Integer.parseInt(RNs[i]));
+                    originTypeHashMaps.add(originTypeHashMap);
                 }
 
-                memberTags.add(repurchaseTagOfThisCustomer);
+                // Totals across all OriginType groups of this customer for the month.
+                int rm = originTypeHashMaps.stream().mapToInt(item -> Integer.parseInt(item.get("RM").toString())).sum();
+                int rn = originTypeHashMaps.stream().mapToInt(item -> Integer.parseInt(item.get("RN").toString())).sum();
+                // Copies the month's tag template so each customer gets its own map.
+                Map<String, Object> repurchaseTagOfThisCustomer = new HashMap<>(repurchaseTagOfThisMonth);
+                repurchaseTagOfThisCustomer.put("OriginTypeRepur", originTypeHashMaps);
+                repurchaseTagOfThisCustomer.put("RM", rm);
+                repurchaseTagOfThisCustomer.put("RN", rn);
+                repurchaseTagOfThisCustomer.put("TagCrtTime", DateUtils.getCurrentTime());
+
+                if (repurchaseUserLastMonth.contains(aConsigneePhone2)) {
+                    repurchaseTagOfThisCustomer.put("isLastMonthCustomer", "T");
+                } else {
+                    repurchaseTagOfThisCustomer.put("isLastMonthCustomer", "F");
+                }
+                if (repurchaseUserBefore.contains(aConsigneePhone2)) {
+                    repurchaseTagOfThisCustomer.put("isBeforeCustomer", "T");
+                } else {
+                    repurchaseTagOfThisCustomer.put("isBeforeCustomer", "F");
+                }
 
 
-                // The update replaces the whole Tags array with the merged list.
-                UpdateRequest tagsUpdateRequest = new UpdateRequest("crm_memberbase_phoneid_v1", aConsigneePhone2)
-                        .fetchSource("Tags", null)
-                        .doc(XContentType.JSON, "Tags", memberTags)
-                        .upsert();
-
-                tagsUpdateRequest.retryOnConflict(5);
-                bulkRequest.add(tagsUpdateRequest);
-
-                num++;
-                // Sends a bulk every step (1000) queued updates and then starts a fresh request.
-                // The replacement request does not set the refresh policy again, so only the first
-                // batch is sent with IMMEDIATE.
-                if (num % step == 0) {
-                    log.info(aConsigneePhone2 + repurchaseTagOfThisCustomer);
-                    if (bulkRequest.numberOfActions() > 0) {
-                        try {
-                            restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
-                        } catch (SocketTimeoutException e) {
-                            restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+                // Reads only the Tags field of the member document, whose id is the phone value.
+                GetResponse response = restHighLevelClient.get(
+                        new GetRequest("crm_memberbase_phoneid_v1", aConsigneePhone2)
+                                .fetchSourceContext(new FetchSourceContext(true, new String[]{"Tags"}, null)),
+                        RequestOptions.DEFAULT
+                );
+                ArrayList<Map<String, Object>> memberTags = new ArrayList<>();
+                // Only members that already have a document get updated. A phone with no document is
+                // skipped, and it does not count toward num.
+                if (response.isExists()) {
+                    if (response.getSourceAsMap().containsKey("Tags")) {
+                        memberTags = (ArrayList<Map<String, Object>>) response.getSourceAsMap().get("Tags");
+                        Map<String, Object> finalHashmap = repurchaseTagOfThisCustomer;
+                        // replace an existing tag with the same name
+                        if (memberTags != null && memberTags.size() > 0) {
+                            // Removes any existing tag whose TagName matches this month's tag. Each
+                            // run then leaves at most one entry per TagName in the member's Tags list.
+                            memberTags.removeIf(item -> finalHashmap.get("TagName").equals(String.valueOf(item.get("TagName"))));
                         }
                     }
-                    log.info("线程" + threadId + "插入了： " + num + " 条数据");
-                    bulkRequest = new BulkRequest().timeout(TimeValue.timeValueMillis(2));
+                    // A Tags field holding null counts as no tags.
+                    if (memberTags == null) {
+                        memberTags = new ArrayList<>();
+                    }
+
+                    memberTags.add(repurchaseTagOfThisCustomer);
+
+
+                    // The update replaces the whole Tags array with the merged list.
+                    UpdateRequest tagsUpdateRequest = new UpdateRequest("crm_memberbase_phoneid_v1", aConsigneePhone2)
+                            .fetchSource("Tags", null)
+                            .doc(XContentType.JSON, "Tags", memberTags)
+                            .upsert();
+
+                    tagsUpdateRequest.retryOnConflict(5);
+                    bulkRequest.add(tagsUpdateRequest);
+
+                    num++;
+                    // Sends a bulk every step (1000) queued updates and then starts a fresh request.
+                    // The replacement request does not set the refresh policy again, so only the first
+                    // batch is sent with IMMEDIATE.
+                    if (num % step == 0) {
+                        log.info(aConsigneePhone2 + repurchaseTagOfThisCustomer);
+                        if (bulkRequest.numberOfActions() > 0) {
+                            try {
+                                restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+                            } catch (SocketTimeoutException e) {
+                                restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+                            }
+                        }
+                        log.info("线程" + threadId + "插入了： " + num + " 条数据");
+                        bulkRequest = new BulkRequest().timeout(TimeValue.timeValueMillis(2));
+                    }
                 }
             }
-        }
 
-        // Flushes the remainder. When num is an exact multiple of step, everything was already
-        // sent inside the loop.
-        if (num % step != 0) {
-            if (bulkRequest.numberOfActions() > 0) {
-                try {
-                    restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
-                } catch (SocketTimeoutException e) {
-                    restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+            // Flushes the remainder. When num is an exact multiple of step, everything was already
+            // sent inside the loop.
+            if (num % step != 0) {
+                if (bulkRequest.numberOfActions() > 0) {
+                    try {
+                        restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+                    } catch (SocketTimeoutException e) {
+                        restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
+                    }
                 }
+                log.info("线程" + threadId + "共插入了： " + num + " 条数据");
             }
-            log.info("线程" + threadId + "共插入了： " + num + " 条数据");
+            log.info("线程" + threadId + "总共插入了： " + num + " 条数据");
+        } finally {
+            // Released after the last bulk call, or when anything above threw.
+            SqlUtils.close(clickhouseConnection, clickhouseStatement, null);
+            ElasticSearchPoolUtil.returnClient(restHighLevelClient);
         }
-        log.info("线程" + threadId + "总共插入了： " + num + " 条数据");
-
-
-        SqlUtils.close(clickhouseConnection, clickhouseStatement, null);
-        ElasticSearchPoolUtil.returnClient(restHighLevelClient);
     }
 
     private HashSet<String> getRepurchaseUserAConsigneePhone2(String yearAndMonth, boolean isLastMonth) throws SQLException {
