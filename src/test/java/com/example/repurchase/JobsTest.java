@@ -221,6 +221,17 @@ class JobsTest {
         for (int i = 0; i < 34; i++) {
             tag(String.valueOf(13900000000L + i), "8");
         }
+        // thread 0 takes the empty, refused key: its members stay untagged and the run goes on
+        String aks = System.getProperty("baiduMap.ak");
+        System.setProperty("baiduMap.ak", ",local-key");
+        try {
+            index(MEMBERS, "13800000001", "{\"MemUsualAddress\":\"北京市海淀区中关村\"}", "13800000002", "{\"MemUsualAddress\":\"北京市昌平区回龙观\"}");
+            calculateHousePriceTags.runGetHouseTagsMultiThread(1, 10);
+        } finally {
+            System.setProperty("baiduMap.ak", aks);
+        }
+        assertNull(doc(MEMBERS, "13800000001").get("Tags"));
+        assertEquals("3万-5万", tag("13800000002", "8").get("TagName"));
         failsWithoutMembers(() -> calculateHousePriceTags.runGetHouseTagsMultiThread(1, 10));
     }
 

@@ -98,6 +98,7 @@ public class CalculateHousePriceTags {
         countDownLatch.await(); // 等待所有线程都处理完成
 
         log.info("执行结束");
+        // A failed task fails the run.
         if (failed.get()) {
             throw new Exception("有线程计算住房标签失败");
         }
