@@ -14,7 +14,7 @@ public class SqlUtils {
     /**
      * 将查询结果转换为列表, 每行一个HashMap, 键为列名
      */
-    public static List<HashMap<String, Object>> convertSqlRresultToHashMap(ResultSet resultSet) throws SQLException {
+    public static List<HashMap<String, Object>> convertSqlResultToHashMap(ResultSet resultSet) throws SQLException {
         List<HashMap<String, Object>> resultList = new ArrayList<>();
         ResultSetMetaData metaData = resultSet.getMetaData();
         while (resultSet.next()) {
