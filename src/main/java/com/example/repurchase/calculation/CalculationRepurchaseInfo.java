@@ -53,7 +53,7 @@ public class CalculationRepurchaseInfo {
                             + yearAndMonth
             );
             // Only the first row is used; an aggregate with no GROUP BY returns one row.
-            HashMap<String, Object> resultSetHashMap = (HashMap) SqlUtils.convertSqlResultToHashMap(resultSet).get(0);
+            HashMap<String, Object> resultSetHashMap = SqlUtils.convertSqlResultToHashMap(resultSet).get(0);
 
             // 4、计算当月复购订单数据
             ResultSet resultSetRepurchaseBefore = clickhouseStatement.executeQuery(
@@ -72,7 +72,7 @@ public class CalculationRepurchaseInfo {
                             + yearAndMonth
                             + " and OrderStatus in(50,70,150) and IsReturn=0 AND OrdersCode not like '%BF');"
             );
-            HashMap<String, Object> resultSetRepurchaseBeforeHashMap = (HashMap) SqlUtils.convertSqlResultToHashMap(resultSetRepurchaseBefore).get(0);
+            HashMap<String, Object> resultSetRepurchaseBeforeHashMap = SqlUtils.convertSqlResultToHashMap(resultSetRepurchaseBefore).get(0);
 
             // 5、计算当月复购订单数据(上个月的)
             ResultSet resultSetRepurchaseLastMonth = clickhouseStatement.executeQuery(
@@ -91,7 +91,7 @@ public class CalculationRepurchaseInfo {
                                 + lastYearAndMonth
                                 + " and OrderStatus in(50,70,150) and IsReturn=0 AND OrdersCode not like '%BF');"
             );
-            HashMap<String, Object> resultSetRepurchaseLastMonthHashMap = (HashMap) SqlUtils.convertSqlResultToHashMap(resultSetRepurchaseLastMonth).get(0);
+            HashMap<String, Object> resultSetRepurchaseLastMonthHashMap = SqlUtils.convertSqlResultToHashMap(resultSetRepurchaseLastMonth).get(0);
 
             // Merges both repeat-order maps into the month totals; their aliases differ, so nothing is
             // overwritten.
@@ -130,7 +130,7 @@ public class CalculationRepurchaseInfo {
                     "FROM Orders " +
                     "where OrderStatus in(50,70,150) and IsReturn=0 AND OrdersCode not like '%BF'"
             );
-            HashMap<String, Object> resultSetHashMap = (HashMap) SqlUtils.convertSqlResultToHashMap(resultSet).get(0);
+            HashMap<String, Object> resultSetHashMap = SqlUtils.convertSqlResultToHashMap(resultSet).get(0);
 
             // 4、计算累计复购订单数据(下单超过一次的用户的订单)
             ResultSet resultSetRepurchase = clickhouseStatement.executeQuery(
