@@ -42,18 +42,18 @@ public class CalculateHousePrice {
      */
     public void calculateHousePrice() throws Exception {
         // es根据Lat Lng查询数据
-        SearchSourceBuilder sourceBuilderGender = new SearchSourceBuilder();
+        SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
 
         // Picks only records that have a Lat above -120 and no AnjukeHousePrice yet, so a rerun
         // skips records already priced; at most 4000 per call.
-        sourceBuilderGender.query(
+        sourceBuilder.query(
                 QueryBuilders.boolQuery()
                         .must(QueryBuilders.existsQuery("Lat"))
                         .must(QueryBuilders.rangeQuery("Lat").gt(-120))
                         .mustNot(QueryBuilders.existsQuery("AnjukeHousePrice"))
         ).size(4000);
 
-        SearchRequest searchRequest = new SearchRequest("user_lat_lng").source(sourceBuilderGender);
+        SearchRequest searchRequest = new SearchRequest("user_lat_lng").source(sourceBuilder);
         SearchResponse searchResponse = restHighLevelClient.search(searchRequest, RequestOptions.DEFAULT);
         SearchHits hits = searchResponse.getHits();
         // 步长
@@ -168,17 +168,17 @@ public class CalculateHousePrice {
         // Only the 1000 nearest entries are fetched; callers use just the first.
         searchSourceBuilder.from(0).size(1000);
 
-        GeoDistanceQueryBuilder location1 = null;
+        GeoDistanceQueryBuilder distanceQuery = null;
 
         // Any unit other than "km" or "m" leaves the filter null, so no distance limit applies.
         if (unit.equals("km")) {
-            location1 = QueryBuilders.geoDistanceQuery("Location")
+            distanceQuery = QueryBuilders.geoDistanceQuery("Location")
                     //中心点
                     .point(lat, lon)
                     //半径
                     .distance(range, DistanceUnit.KILOMETERS);
         } else if (unit.equals("m")) {
-            location1 = QueryBuilders.geoDistanceQuery("Location")
+            distanceQuery = QueryBuilders.geoDistanceQuery("Location")
                     //中心点
                     .point(lat, lon)
                     //半径
@@ -187,7 +187,7 @@ public class CalculateHousePrice {
 
         // Post filter trims the returned hits only; the sort below still orders them by distance
         // from the same point.
-        searchSourceBuilder.postFilter(location1);
+        searchSourceBuilder.postFilter(distanceQuery);
 
         // Ascending geo sort puts the closest entry first and makes sort value 0 the distance in
         // the default unit (metres).
@@ -202,7 +202,7 @@ public class CalculateHousePrice {
         SearchHits hits = searchResponse.getHits();
         SearchHit[] searchHit = hits.getHits();
 
-        float userTime = (float) searchResponse.getTook().getMillis() / (float) 1000;
+        float userTime = (float) searchResponse.getTook().getMillis() / 1000;
         System.out.println("搜索附近的地址(" + hits.getTotalHits() + "个)," + "耗时(" + userTime + "秒);");
 
         for (SearchHit hit : searchHit) {
@@ -216,15 +216,10 @@ public class CalculateHousePrice {
             // Sort value 0 is the geo distance; the cast fails if the sort changes to a non-double
             // value.
             BigDecimal geoDis = new BigDecimal(((Double) hit.getSortValues()[0]).doubleValue());
-            hit.getSourceAsMap().get("Location");
 
-            Map<String, Object> hitMap = hit.getSourceAsMap();
             // Rounds the distance to whole units, e.g. 1234.5 becomes 1234 and 1234.6 becomes
             // 1235.
-            hitMap.put("geoDistance", geoDis.setScale(0, BigDecimal.ROUND_HALF_DOWN));
-            // The rounded distance is stored in the hit's source map and read back here as
-            // "range".
-            map.put("range", hit.getSourceAsMap().get("geoDistance"));
+            map.put("range", geoDis.setScale(0, BigDecimal.ROUND_HALF_DOWN));
 
             arrayList.add(map);
 
