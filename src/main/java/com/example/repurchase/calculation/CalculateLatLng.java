@@ -49,14 +49,12 @@ public class CalculateLatLng {
      */
     @Deprecated
     public void runGetLatLngMultiThread(Integer threadNum, Integer step) throws InterruptedException {
-        // 设置多线程数量
-        Integer threadNumber = threadNum;
-        // The barrier holds every task until all threadNumber are ready, so all start geocoding at
+        // The barrier holds every task until all threadNum are ready, so all start geocoding at
         // once.
-        CyclicBarrier cyclicBarrier = new CyclicBarrier(threadNumber);
-        CountDownLatch countDownLatch = new CountDownLatch(threadNumber);
-        ExecutorService executorService = Executors.newFixedThreadPool(threadNumber);
-        for (int i = 0; i < threadNumber; i++) {
+        CyclicBarrier cyclicBarrier = new CyclicBarrier(threadNum);
+        CountDownLatch countDownLatch = new CountDownLatch(threadNum);
+        ExecutorService executorService = Executors.newFixedThreadPool(threadNum);
+        for (int i = 0; i < threadNum; i++) {
             Integer threadNumTemp = i;
             // The Thread is only used as a Runnable; the pool runs it, so its own start is never
             // called.
@@ -79,7 +77,7 @@ public class CalculateLatLng {
                         }
                     }
             );
-            // The pool must have at least threadNumber threads or the barrier would deadlock; it
+            // The pool must have at least threadNum threads or the barrier would deadlock; it
             // is sized exactly that.
             executorService.submit(thread);
         }
@@ -156,26 +154,21 @@ public class CalculateLatLng {
     private ArrayList<Map> getDataNeedToLatLng(Integer threadNum, Integer step) throws IOException {
         // Lat below 1 marks records without real coordinates yet; they leave this set once
         // written.
-        QueryBuilder qb2 = QueryBuilders.boolQuery()
+        QueryBuilder queryBuilder = QueryBuilders.boolQuery()
                 .must(QueryBuilders.rangeQuery("Lat").lt(1));
-
-        // sourceBuilder is built but never sent; only searchSourceBuilder is used.
-        SearchSourceBuilder sourceBuilder = new SearchSourceBuilder();
-        // 指定查询的条件
-        sourceBuilder.query(qb2);
 
         SearchSourceBuilder searchSourceBuilder = new SearchSourceBuilder();
         // 查询条件
         searchSourceBuilder
-                .query(qb2)
+                .query(queryBuilder)
                 //分页查询
                 .from(threadNum * step)
                 .size(step)
                 .timeout(TimeValue.timeValueSeconds(30));
 
         SearchRequest searchRequest = new SearchRequest("user_lat_lng").source(searchSourceBuilder);
-        SearchResponse myresponse = restHighLevelClient.search(searchRequest, RequestOptions.DEFAULT);
-        SearchHits hits = myresponse.getHits();
+        SearchResponse searchResponse = restHighLevelClient.search(searchRequest, RequestOptions.DEFAULT);
+        SearchHits hits = searchResponse.getHits();
 
         ArrayList<Map> resultMaps = new ArrayList<>();
 
