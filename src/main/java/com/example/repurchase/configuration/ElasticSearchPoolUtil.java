@@ -22,8 +22,7 @@ public class ElasticSearchPoolUtil {
     public static RestHighLevelClient getClient() throws Exception {
         // Callers must pass the client back through returnClient, or the slot stays taken until
         // the pool is exhausted.
-        RestHighLevelClient client = clientPool.borrowObject();
-        return client;
+        return clientPool.borrowObject();
     }
 
     public static  void returnClient(RestHighLevelClient client){

@@ -224,7 +224,7 @@ public class CalculateHousePriceTags {
                     // 重试一次
                     restHighLevelClient.bulk(bulkRequest, RequestOptions.DEFAULT);
                 }
-                log.info("线程" + threadNum + "插入了" + String.valueOf(bulkRequest.numberOfActions()) + "条住房标签");
+                log.info("线程" + threadNum + "插入了" + bulkRequest.numberOfActions() + "条住房标签");
             }
 
         } finally {

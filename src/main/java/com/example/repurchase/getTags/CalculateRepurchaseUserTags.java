@@ -222,12 +222,11 @@ public class CalculateRepurchaseUserTags {
                 if (response.isExists()) {
                     if (response.getSourceAsMap().containsKey("Tags")) {
                         memberTags = (ArrayList<Map<String, Object>>) response.getSourceAsMap().get("Tags");
-                        Map<String, Object> finalHashmap = repurchaseTagOfThisCustomer;
                         // replace an existing tag with the same name
                         if (memberTags != null && memberTags.size() > 0) {
                             // Removes any existing tag whose TagName matches this month's tag. Each
                             // run then leaves at most one entry per TagName in the member's Tags list.
-                            memberTags.removeIf(item -> finalHashmap.get("TagName").equals(String.valueOf(item.get("TagName"))));
+                            memberTags.removeIf(item -> repurchaseTagOfThisCustomer.get("TagName").equals(String.valueOf(item.get("TagName"))));
                         }
                     }
                     // A Tags field holding null counts as no tags.
