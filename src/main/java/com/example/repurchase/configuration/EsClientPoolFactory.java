@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Creates and closes Elasticsearch clients for the commons-pool2 pool; each pooled object is a
- * full client over the four nodes.
+ * full client over the configured nodes.
  */
 public class EsClientPoolFactory implements PooledObjectFactory<RestHighLevelClient> {
     private Logger log = LoggerFactory.getLogger(EsClientPoolFactory.class);
